@@ -109,8 +109,7 @@ import devicelist.DevicesAdapter;
 import devicelist.DevicesDialog;
 
 import okhttp3.HttpUrl;
-import okhttp3.r_2;
-import okhttp3.t_2;
+import okhttp3.OkHttpClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -372,7 +371,8 @@ public class MainActivity extends AppCompatActivity {
                 if (conn.getResponseCode() == 200) {
                     responded = true;
                     authorized = true;
-                } else {
+                } else if (conn.getResponseCode() < 400) {
+                    // An error status has no input stream; the checks below handle it.
                     result += "gzip".equals(conn.getContentEncoding()) ?
                             readAll(new GZIPInputStream(conn.getInputStream())) :
                             readAll(conn.getInputStream());
@@ -553,13 +553,13 @@ public class MainActivity extends AppCompatActivity {
      */
     private void registerDevice(final String regUrl, final String deviceId) {
         try {
-            new r_2();
+            OkHttpClient client = new OkHttpClient();
 
-            String httpUrl = HttpUrl.t(regUrl).r().a().toString();
+            String httpUrl = HttpUrl.parse(regUrl).newBuilder().build().toString();
 
-            new t_2.b_2().k(httpUrl)
-                    .h("User-Agent", userAgent).f("X-CERS-DEVICE-INFO", "Android7/TVSideViewForAndroid2/GT")
-                    .f("X-CERS-DEVICE-ID", "TVSideView:" + deviceId).f("Accept-Encoding", "gzip").g();
+            client.newCall(new okhttp3.Request.Builder().url(httpUrl)
+                    .header("User-Agent", userAgent).addHeader("X-CERS-DEVICE-INFO", "Android7/TVSideViewForAndroid2/GT")
+                    .addHeader("X-CERS-DEVICE-ID", "TVSideView:" + deviceId).addHeader("Accept-Encoding", "gzip").build()).execute().close();
         } catch (Exception ignored) {
             hadError = true;
         } finally {
@@ -834,17 +834,17 @@ public class MainActivity extends AppCompatActivity {
      */
     final void sendBasicAuth(final String regUrl, final String deviceId, final String passwd) {
         try {
-            new r_2();
+            OkHttpClient client = new OkHttpClient();
 
-            String httpUrl = HttpUrl.t(regUrl).r().a().toString();
+            String httpUrl = HttpUrl.parse(regUrl).newBuilder().build().toString();
 
             // Example: PIN "0000" gives ":0000", which Base64-encodes to "OjAwMDA=".
             String authorization = ":" + passwd;
 
-            new t_2.b_2().k(httpUrl)
-                    .h("User-Agent", userAgent).f("X-CERS-DEVICE-INFO", "Android7/TVSideViewForAndroid2/GT")
-                    .f("X-CERS-DEVICE-ID", "TVSideView:" + deviceId).f("Accept-Encoding", "gzip")
-                    .f("Authorization", "Basic " + Base64.encodeToString(authorization.getBytes(), Base64.NO_WRAP)).g();
+            client.newCall(new okhttp3.Request.Builder().url(httpUrl)
+                    .header("User-Agent", userAgent).addHeader("X-CERS-DEVICE-INFO", "Android7/TVSideViewForAndroid2/GT")
+                    .addHeader("X-CERS-DEVICE-ID", "TVSideView:" + deviceId).addHeader("Accept-Encoding", "gzip")
+                    .addHeader("Authorization", "Basic " + Base64.encodeToString(authorization.getBytes(), Base64.NO_WRAP)).build()).execute().close();
         } catch (Exception ignored) {
             hadError = true;
         } finally {

@@ -1,0 +1,5 @@
+// Stand-in for Amazon APS's AdMob adapter class (not rebuilt): only named in an ad request.
+package com.amazon.admob_adapter;
+
+public class APSAdMobCustomInterstitialEvent {
+}
