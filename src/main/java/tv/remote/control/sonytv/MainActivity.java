@@ -287,10 +287,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * One shared connection for all requests. openConnection2 replaces it and closeConnection
-     * disconnects whichever request opened it last.
+     * One connection per thread, so that requests running on other threads (pairing, the
+     * DeviceInfoTask, key presses) don't disconnect each other. openConnection2 replaces the
+     * calling thread's and closeConnection disconnects it.
      */
-    private HttpURLConnection connection;
+    private final ThreadLocal<HttpURLConnection> connections = new ThreadLocal<>();
 
     /**
      * Set by many failure paths. refreshApiService only acts while this is true, and nothing in
@@ -435,7 +436,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
         } finally {
-            // Always releases the shared connection, even after an exception.
+            // Always releases the thread's connection, even after an exception.
             closeConnection();
             status = 0;
         }
@@ -854,11 +855,12 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Every request in this class is a POST with a body. Closing first means only one request at a
-     * time is tracked in the shared connection.
+     * time is tracked in the thread's connection.
      */
     private HttpURLConnection openConnection2(String url, Map headers) throws IOException {
         closeConnection();
-        connection = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connections.set(connection);
         connection.setUseCaches(false);
         connection.setDoInput(true);
         connection.setDoOutput(true);
@@ -1811,9 +1813,9 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     try (InputStream is = conn.getInputStream()) {
                         readAll(is);
-                        // connection is the same object as conn, since openConnection2 returns the
-                        // shared field.
-                        String cookie = extractCookie(connection.getHeaderFields());
+                        // The thread's connection is the same object as conn, since openConnection2
+                        // returns it.
+                        String cookie = extractCookie(connections.get().getHeaderFields());
                         if (cookie != null) {
                             device.setCookie(cookie);
                             device.setPsk(false);
@@ -1918,9 +1920,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Only disconnects; the field keeps its value until openConnection2 replaces it.
+     * Only disconnects; the thread keeps its connection until openConnection2 replaces it.
      */
     void closeConnection() {
+        HttpURLConnection connection = connections.get();
         if (connection != null) {
             connection.disconnect();
         }

@@ -132,6 +132,7 @@ public class MenuSettingsTest extends TestSupport {
             assertNotNull(key, settings.findPreference(key));
         }
         ((ListPreference) settings.findPreference("interfaceType")).setValue("2");
+        assertFalse(prefs.getBoolean("ipChanged", false));
         controller.pause().resume();
         assertTrue(optionsMenu(activity).getItem(0).isEnabled());
         ((ListPreference) settings.findPreference("interfaceType")).setValue("1");

@@ -69,8 +69,8 @@ public class PairingTest extends TestSupport {
         tv.answer = request -> new Answer(200, "{\"result\":[[{\"option\":\"Other\",\"value\":\"x\"}]],\"id\":19}",
                 Map.of("Set-Cookie", "auth=1"));
         pick(tv);
-        await(() -> tv.to("/sony/system").size() == 2);
-        Thread.sleep(200);
+        await(() -> storedDevice().has("registered") && tv.to("/sony/system").size() == 2);
+        Thread.sleep(300);
         idle();
         assertEquals("11:22:33:44:55:66", storedDevice().get("name").getAsString());
         assertEquals("auth=1", storedDevice().get("cookie").getAsString());
@@ -81,6 +81,7 @@ public class PairingTest extends TestSupport {
         for (int mode = 1; mode <= 3; mode++) {
             Tv tv = tv();
             tv.cersMode = mode;
+            prefs.edit().remove("device").commit();
             pick(tv);
             await(() -> tv.to("/cers/api/register").size() == 1 && storedDevice().has("registered"));
             Request register = tv.to("/cers/api/register").get(0);
@@ -115,7 +116,8 @@ public class PairingTest extends TestSupport {
                 ? new Answer(200, "{}", Map.of("Set-Cookie", "auth=1"))
                 : new Answer(request.uri().startsWith("/sony/system") ? 200 : 403, "{}");
         pick(tv);
-        await(() -> storedDevice().has("cookie"));
+        // pairing done: registered, and the TV's functions asked for
+        await(() -> storedDevice().has("registered") && tv.to("/sony/system").size() == 2);
         tap(VOL_UP);
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && String.valueOf(org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("pre-shared key"));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Build;
 import android.view.View;
 
 import java.net.DatagramPacket;
@@ -17,8 +18,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class RemoteKeysTest extends TestSupport {
 
@@ -57,6 +60,19 @@ public class RemoteKeysTest extends TestSupport {
             code |= (pattern[2 + 2 * bit] > 900 ? 1 : 0) << bit;
         }
         assertEquals(18 | 1 << 7, code);
+    }
+
+    /** Android 4.4 before 4.4.3 takes the pattern in carrier cycles. */
+    @Test
+    public void earlyKitKatTakesCycleCounts() {
+        pastFirstRun();
+        prefs.edit().putString("interfaceType", "1").commit();
+        launch(true);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        ShadowBuild.setVersionRelease("4.4.2");
+        tap(VOL_UP);
+        await(() -> FakeIr.sent.size() == 1);
+        assertEquals(0x60, ((int[]) FakeIr.sent.get(0)[1])[0]);
     }
 
     @Test

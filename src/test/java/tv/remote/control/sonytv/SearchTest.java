@@ -55,7 +55,7 @@ public class SearchTest extends TestSupport {
 
     @Test
     public void wifiDropStopsSearchAndReconnectSearchesAgain() throws Exception {
-        search(tv());
+        AlertDialog picker = search(tv());
         wifiState(NetworkInfo.State.DISCONNECTED);
         int searches = ssdp.searches.get();
         Thread.sleep(3500);
@@ -64,6 +64,10 @@ public class SearchTest extends TestSupport {
         long start = System.currentTimeMillis();
         await(() -> ssdp.searches.get() > searches);
         assertTrue(System.currentTimeMillis() - start < 2000);
+        // the TV answers again, and stays listed once
+        Thread.sleep(500);
+        idle();
+        assertEquals(1, picker.getListView().getCount());
     }
 
     @Test
