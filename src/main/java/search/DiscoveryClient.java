@@ -76,7 +76,6 @@ public class DiscoveryClient {
             return;
         }
         socket = sock;
-        searchNow = true;
         long lastSearch = 0;
         byte[] buffer = new byte[4096];
         try {
