@@ -103,13 +103,14 @@ public class DiscoveryClient {
 
     /**
      * Sends the search again at once; a stopped client starts searching again on a thread of its
-     * own.
+     * own and reports the TVs that answer again.
      */
     public void restart() {
         DatagramSocket sock = socket;
         if (sock != null && !sock.isClosed()) {
             searchNow = true;
         } else {
+            known.clear();
             new Thread(this::discover).start();
         }
     }

@@ -1968,6 +1968,7 @@ public class MainActivity extends AppCompatActivity {
                         case DISCONNECTED:
                             discovery.stop();
                             deviceNames.clear();
+                            devicesAdapter.clear();
                             break;
                         default:
                             break;

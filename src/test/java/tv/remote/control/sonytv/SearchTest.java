@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.NetworkInfo;
@@ -40,6 +41,14 @@ public class SearchTest extends TestSupport {
         int searches = ssdp.searches.get();
         Thread.sleep(3500);
         assertEquals(searches, ssdp.searches.get());
+
+        // searching again lists each TV once
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_search_tv);
+        await(() -> ssdp.searches.get() > searches);
+        Thread.sleep(500);
+        idle();
+        AlertDialog again = (AlertDialog) ((DialogFragment) controller.get().getFragmentManager().findFragmentByTag("DevicesDialog")).getDialog();
+        assertEquals(2, again.getListView().getCount());
     }
 
     @Test
@@ -55,7 +64,8 @@ public class SearchTest extends TestSupport {
 
     @Test
     public void wifiDropStopsSearchAndReconnectSearchesAgain() throws Exception {
-        AlertDialog picker = search(tv());
+        Tv tv = tv();
+        AlertDialog picker = search(tv);
         wifiState(NetworkInfo.State.DISCONNECTED);
         int searches = ssdp.searches.get();
         Thread.sleep(3500);
@@ -64,10 +74,15 @@ public class SearchTest extends TestSupport {
         long start = System.currentTimeMillis();
         await(() -> ssdp.searches.get() > searches);
         assertTrue(System.currentTimeMillis() - start < 2000);
-        // the TV answers again, and stays listed once
+        // the TV answers again, is listed once, and picking it pairs with it
+        await(() -> picker.getListView().getCount() > 0);
         Thread.sleep(500);
         idle();
         assertEquals(1, picker.getListView().getCount());
+        shadowOf(picker.getListView()).performItemClick(0);
+        idle();
+        await(() -> tv.to("/sony/accessControl").size() == 1);
+        assertTrue(tv.to("/sony/accessControl").get(0).body().contains("\"method\":\"actRegister\""));
     }
 
     @Test
