@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.NetworkInfo;
@@ -47,8 +46,7 @@ public class SearchTest extends TestSupport {
         await(() -> ssdp.searches.get() > searches);
         Thread.sleep(500);
         idle();
-        AlertDialog again = (AlertDialog) ((DialogFragment) controller.get().getFragmentManager().findFragmentByTag("DevicesDialog")).getDialog();
-        assertEquals(2, again.getListView().getCount());
+        assertEquals(2, picker().getListView().getCount());
     }
 
     @Test

@@ -160,10 +160,14 @@ public abstract class TestSupport {
         wifi(true);
         shadowOf(launch(false)).clickMenuItem(R.id.menu_search_tv);
         idle();
-        DialogFragment picker = (DialogFragment) controller.get().getFragmentManager().findFragmentByTag("DevicesDialog");
-        AlertDialog dialog = (AlertDialog) picker.getDialog();
+        AlertDialog dialog = picker();
         await(() -> dialog.getListView().getCount() == answering.length);
         return dialog;
+    }
+
+    /** The TV picker that the last search opened. */
+    AlertDialog picker() {
+        return (AlertDialog) ((DialogFragment) controller.get().getFragmentManager().findFragmentByTag("DevicesDialog")).getDialog();
     }
 
     void pick(Tv tv) throws Exception {

@@ -10,7 +10,6 @@ import java.util.List;
 public class SystemResponse {
 
     private List<List<Result>> result;
-    private int id;
 
     public static SystemResponse create(String json) {
         return new Gson().fromJson(json, SystemResponse.class);
