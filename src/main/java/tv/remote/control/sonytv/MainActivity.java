@@ -99,6 +99,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.regex.Matcher;
@@ -308,10 +309,10 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Posts one IRCC SOAP envelope to device URL and returns a text summary for logging. Power
-     * presses that cannot connect also trigger fallbackWol. Blocking network I/O, so it must run
-     * off the UI thread.
+     * presses that cannot connect also trigger fallbackWol. key is the pressed key's color.
+     * Blocking network I/O, so it must run off the UI thread.
      */
-    private String sendSoap(final String soap) {
+    private String sendSoap(final String soap, final int key) {
        String result = "";
         try {
             HttpURLConnection conn = null;
@@ -401,7 +402,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (SocketTimeoutException  | ConnectException e) {
                 hadError = true;
                 failCount++;
-                result = "C: " + selectedKey + ", URL: " + device.getUrl() + "\nConnectException: " + e.toString() + "\n" + Arrays.toString(e.getStackTrace());
+                result = "C: " + key + ", URL: " + device.getUrl() + "\nConnectException: " + e.toString() + "\n" + Arrays.toString(e.getStackTrace());
 
                 // Warns on the 4th connect failure in a row and on every one after that. The toast
                 // has to be posted to the UI thread because this runs in a background task.
@@ -412,10 +413,10 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }.start();
                 }
-                fallbackWol();
+                fallbackWol(key);
             } catch (IOException e) {
                 hadError = true;
-                result = "C: " + selectedKey + ",URL: " + device.getUrl() + "\nIRCC Exception: " + e.toString() + "\n" + Arrays.toString(e.getStackTrace()) + "\n";
+                result = "C: " + key + ",URL: " + device.getUrl() + "\nIRCC Exception: " + e.toString() + "\n" + Arrays.toString(e.getStackTrace()) + "\n";
                 try {
                     if (conn != null && conn.getResponseCode() != 401) {
                         conn.getResponseCode();
@@ -430,9 +431,9 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 } catch (Exception f) {
-                    result += "C: " + selectedKey + ",\nMC: " + getDeviceLabel() + ", A: " + ArpTable.getEntries() + "\n";
+                    result += "C: " + key + ",\nMC: " + getDeviceLabel() + ", A: " + ArpTable.getEntries() + "\n";
                 }
-                fallbackWol();
+                fallbackWol(key);
             }
 
         } finally {
@@ -550,9 +551,9 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Registration request for the older CERS API. The device id is sent with the same
-     * "TVSideView:" prefix as the IRCC headers.
+     * "TVSideView:" prefix as the IRCC headers. A failed request is thrown on to pairDevice.
      */
-    private void registerDevice(final String regUrl, final String deviceId) {
+    private void registerDevice(final String regUrl, final String deviceId) throws IOException {
         try {
             OkHttpClient client = new OkHttpClient();
 
@@ -561,8 +562,9 @@ public class MainActivity extends AppCompatActivity {
             client.newCall(new okhttp3.Request.Builder().url(httpUrl)
                     .header("User-Agent", userAgent).addHeader("X-CERS-DEVICE-INFO", "Android7/TVSideViewForAndroid2/GT")
                     .addHeader("X-CERS-DEVICE-ID", "TVSideView:" + deviceId).addHeader("Accept-Encoding", "gzip").build()).execute().close();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
             hadError = true;
+            throw e;
         } finally {
             status = 1;
         }
@@ -664,6 +666,7 @@ public class MainActivity extends AppCompatActivity {
                 if (selectedKey == -13549940) {
                     // Ignores further power presses while a wake-on-LAN sequence is running.
                     if (turningOn) {
+                        sHandler.postDelayed(hideSignal, 200L);
                         return;
                     }
                     showLoading();
@@ -1238,12 +1241,15 @@ public class MainActivity extends AppCompatActivity {
      * IRCC code. The result string tells onPostExecute which path ran.
      */
     private class IrccSendTask extends AsyncTask<String, String, String> {
+        // Taken when the key is pressed, so a later press cannot change this send's path.
+        private final int key = selectedKey;
+
         @Override
         protected String doInBackground(final String... params) {
             String result;
             try {
                 // power button
-                if (selectedKey == -13549940 &&
+                if (key == -13549940 &&
                         (device != null && device.getHost() != null)) {
                     // Returns null when the TV does not answer. That counts as "not standby" and
                     // sends the IRCC power code.
@@ -1272,11 +1278,11 @@ public class MainActivity extends AppCompatActivity {
                         result = "turn_on";
                     } else {
                         // The TV is already on, so the power code switches it off.
-                        sendSoap(String.format(soapTemplate, params[0]));
+                        sendSoap(String.format(soapTemplate, params[0]), key);
                         result = "turn_off";
                     }
                 } else {
-                    result = sendSoap(String.format(soapTemplate, params[0]));
+                    result = sendSoap(String.format(soapTemplate, params[0]), key);
                 }
             } catch (Exception e) {
                 result = e.getMessage();
@@ -1442,9 +1448,9 @@ public class MainActivity extends AppCompatActivity {
      * Wake-on-LAN fallback for a power press that got no answer in this sendSoap call. It
      * broadcasts to the host's /24 .255 address and then sends setPowerStatus.
      */
-    private void fallbackWol() {
+    private void fallbackWol(final int key) {
         // power button
-        if (selectedKey == -13549940 && !authorized) {
+        if (key == -13549940 && !authorized) {
             if (device != null && device.getHost() != null) {
                 try {
                     final List currentAddress = new ArrayList(Arrays.asList(device.getHost().split("[.]")));
@@ -1951,7 +1957,8 @@ public class MainActivity extends AppCompatActivity {
         multicastLock = manager.createMulticastLock("SSLOCK");
         multicastLock.setReferenceCounted(true);
 
-        // pauses or resumes discovery on WiFi state changes
+        // pauses or resumes discovery on WiFi state changes; the last search's receiver goes first
+        unregisterWifiReceiver();
         wifiReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -1985,13 +1992,16 @@ public class MainActivity extends AppCompatActivity {
 
         // discovery.discover() runs on a worker thread. searchTask is kept so stopSearch can
         // cancel it.
-        searchTask = Executors.newSingleThreadExecutor().submit(new Runnable() {
+        ExecutorService searchExecutor = Executors.newSingleThreadExecutor();
+        searchTask = searchExecutor.submit(new Runnable() {
             public void run() {
                 discoveryRunning = true;
                 multicastLock.acquire();
                 discovery.discover();
             }
         });
+        // The worker thread ends once the search returns or is cancelled.
+        searchExecutor.shutdown();
     }
 
     public void switchToFit() {
@@ -2010,7 +2020,7 @@ public class MainActivity extends AppCompatActivity {
         String url = "http://" + device.getHost() + "/sony/system";
         Map headers = new HashMap();
         HttpURLConnection conn = null;
-        String json = "{\"id\":19,\"method\":\"getSystemSupportedFunction\",\"version\":\"1.0\",\"params\":[]}\"";
+        String json = "{\"id\":19,\"method\":\"getSystemSupportedFunction\",\"version\":\"1.0\",\"params\":[]}";
         try {
             try {
                 headers.put("Content-Type", "application/json");

@@ -190,6 +190,12 @@ public class RemoteKeysTest extends TestSupport {
         tap(POWER);
         await(() -> tv.to("/sony/IRCC").size() == 1);
         assertTrue(tv.to("/sony/IRCC").get(0).body().contains(POWER_IRCC));
+
+        // a TV that refuses the power code says so and is not woken
+        tv.answer = request -> request.uri().equals("/sony/IRCC") ? new Answer(401, "")
+                : new Answer(200, "{\"result\":[{\"status\":\"active\"}],\"id\":50}");
+        tap(POWER);
+        await(() -> ShadowToast.shownToastCount() == 1);
         assertFalse(tv.requests.stream().anyMatch(r -> r.body().contains("setPowerStatus") && r != tv.requests.get(1)));
     }
 
