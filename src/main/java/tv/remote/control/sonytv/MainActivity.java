@@ -55,10 +55,10 @@ import com.amazon.device.ads.SDKUtilities;
 import com.applovin.mediation.AppLovinExtras;
 import com.applovin.mediation.ApplovinAdapter;
 import com.google.ads.util.Devices;
+import com.google.ads.util.IrCodes;
+import com.google.ads.util.IrccCodes;
 import com.google.ads.util.mediation.ApiUtils;
 import com.google.ads.util.mediation.SAPIService;
-import com.google.ads.util.n_2;
-import com.google.ads.util.v_2;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -2172,8 +2172,8 @@ public class MainActivity extends AppCompatActivity {
 
         // Both maps must be loaded before the first touch, because their key sets decide what
         // counts as a button.
-        irCodesByKey = new v_2().getB();
-        irccCodes = new n_2().getB();
+        irCodesByKey = new IrCodes().getCodes();
+        irccCodes = new IrccCodes().getCodes();
         try {
             beepPlayer = MediaPlayer.create(this, R.raw.beep);
             if (beepPlayer != null) {

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertThrows;
 
 import android.util.Base64;
 
-import com.google.ads.util.n_2;
-import com.google.ads.util.v_2;
+import com.google.ads.util.IrCodes;
+import com.google.ads.util.IrccCodes;
 
 import java.util.List;
 import java.util.Map;
@@ -25,7 +25,7 @@ public class PartsTest extends TestSupport {
     /** Every key's infrared frame carries the same Sony code as its IRCC code, and lasts 45 ms. */
     @Test
     public void irAndIrccCodesAgreeForEveryKey() {
-        Map ir = new v_2().getB(), ircc = new n_2().getB();
+        Map ir = new IrCodes().getCodes(), ircc = new IrccCodes().getCodes();
         assertEquals(25, ir.size());
         assertEquals(ir.keySet(), ircc.keySet());
         for (Object colour : ir.keySet()) {

@@ -10,7 +10,7 @@ import java.util.Map;
  * 13 bytes 0,0,0,T, 0,0,0,D, 0,0,0,C, 3 with T = 1 for 12-bit and 2 for 15-bit Sony codes,
  * D the device and C the command).
  */
-public class n_2 {
+public class IrccCodes {
 
     // {colour (ARGB as Bitmap.getPixel returns it), Sony code bits, device, command}
     static final int[][] KEYS = {
@@ -41,7 +41,7 @@ public class n_2 {
             {0xFFA8A8A8, 12, 1, 9},   // 0
     };
 
-    public Map getB() {
+    public Map getCodes() {
         Map codes = new HashMap();
         for (int[] key : KEYS) {
             byte[] bytes = {0, 0, 0, (byte) (key[1] == 12 ? 1 : 2), 0, 0, 0, (byte) key[2], 0, 0, 0, (byte) key[3], 3};
