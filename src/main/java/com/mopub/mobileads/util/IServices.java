@@ -6,7 +6,7 @@ package com.mopub.mobileads.util;
 public interface IServices {
 
     /** Transmits the pattern (microseconds) at the carrier frequency in Hz. */
-    void t(int frequency, int[] pattern);
+    void transmit(int frequency, int[] pattern);
 
     void start();
 

@@ -20,7 +20,7 @@ public class Services implements IServices {
      * @throws UnsupportedOperationException where the phone has no IR emitter
      */
     @Override
-    public void t(int frequency, int[] pattern) {
+    public void transmit(int frequency, int[] pattern) {
         if (irManager == null || !irManager.hasIrEmitter()) {
             throw new UnsupportedOperationException("IR emitter not available");
         }

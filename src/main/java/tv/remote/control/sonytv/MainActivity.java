@@ -1727,7 +1727,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 Map.Entry patternEntry = irPattern[0];
                 if (patternEntry != null) {
-                    services.t((Integer) patternEntry.getKey(),
+                    services.transmit((Integer) patternEntry.getKey(),
                             (int[]) patternEntry.getValue());
                 }
             } catch (UnsupportedOperationException e) {
