@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * One connection per thread, so that requests running on other threads (pairing, the
-     * DeviceInfoTask, key presses) don't disconnect each other. openConnection2 replaces the
+     * DeviceInfoTask, key presses) don't disconnect each other. openConnection replaces the
      * calling thread's and closeConnection disconnects it.
      */
     private final ThreadLocal<HttpURLConnection> connections = new ThreadLocal<>();
@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity {
                 // Reset before each attempt so a response from an earlier call cannot suppress
                 // fallbackWol.
                 authorized = false;
-                conn = openConnection2(device.getUrl(), headers);
+                conn = openConnection(device.getUrl(), headers);
                 // Still takes effect here because the connection is opened by getOutputStream
                 // below. 750 ms keeps a press to a switched-off TV short.
                 conn.setConnectTimeout(750);
@@ -625,7 +625,7 @@ public class MainActivity extends AppCompatActivity {
             device.setRegistered(true);
 
             SharedPreferences.Editor edit2 = prefs.edit();
-            edit2.putString("device", device.toJson2());
+            edit2.putString("device", device.toJson());
             edit2.commit();
         } catch (Exception ignored) {
             hadError = true;
@@ -634,7 +634,7 @@ public class MainActivity extends AppCompatActivity {
             // Persists URL, host and mode even when pairing failed, so a later retry starts from
             // them.
             SharedPreferences.Editor edit2 = prefs.edit();
-            edit2.putString("device", device.toJson2());
+            edit2.putString("device", device.toJson());
             edit2.commit();
             debugLog = "";
             }
@@ -801,7 +801,7 @@ public class MainActivity extends AppCompatActivity {
                 headers.put("Content-Length", Integer.toString(json.getBytes("UTF-8").length));
                 headers.put("User-Agent", userAgent);
 
-                conn = openConnection2(url, headers);
+                conn = openConnection(url, headers);
 
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
                 wr.write(json.getBytes("UTF-8"));
@@ -860,7 +860,7 @@ public class MainActivity extends AppCompatActivity {
      * Every request in this class is a POST with a body. Closing first means only one request at a
      * time is tracked in the thread's connection.
      */
-    private HttpURLConnection openConnection2(String url, Map headers) throws IOException {
+    private HttpURLConnection openConnection(String url, Map headers) throws IOException {
         closeConnection();
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connections.set(connection);
@@ -1131,7 +1131,7 @@ public class MainActivity extends AppCompatActivity {
                                     device.setPsk(true);
 
                                     SharedPreferences.Editor edit = prefs.edit();
-                                    edit.putString("device", device.toJson2());
+                                    edit.putString("device", device.toJson());
                                     edit.commit();
                                     dialog.cancel();
                                 }
@@ -1307,7 +1307,7 @@ public class MainActivity extends AppCompatActivity {
                     } else {
                         pairing = false;
                         SharedPreferences.Editor edit = prefs.edit();
-                        edit.putString("device", device.toJson2());
+                        edit.putString("device", device.toJson());
                         edit.commit();
                     }
                 }
@@ -1326,7 +1326,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.d("SONYAPP", "turn_off");
 
                 if (IronSource.isInterstitialReady()) {
-                    endInterstitialShow2();
+                    endInterstitialShow();
                 } else {
                     dismissLoading();
                 }
@@ -1804,7 +1804,7 @@ public class MainActivity extends AppCompatActivity {
                 headers.put("Content-Length", Integer.toString(json.getBytes("UTF-8").length));
                 headers.put("User-Agent", userAgent);
 
-                conn = openConnection2(url, headers);
+                conn = openConnection(url, headers);
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
                 wr.write(json.getBytes("UTF-8"));
                 wr.flush();
@@ -1819,14 +1819,14 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     try (InputStream is = conn.getInputStream()) {
                         readAll(is);
-                        // The thread's connection is the same object as conn, since openConnection2
+                        // The thread's connection is the same object as conn, since openConnection
                         // returns it.
                         String cookie = extractCookie(connections.get().getHeaderFields());
                         if (cookie != null) {
                             device.setCookie(cookie);
                             device.setPsk(false);
                             SharedPreferences.Editor edit3 = prefs.edit();
-                            edit3.putString("device", device.toJson2());
+                            edit3.putString("device", device.toJson());
                             edit3.commit();
                         }
                         new DeviceInfoTask().execute();
@@ -1892,7 +1892,7 @@ public class MainActivity extends AppCompatActivity {
                     headers.put("X-CERS-DEVICE-ID", "TVSideView:" + device.getDeviceId());
                 }
 
-                conn = openConnection2(url, headers);
+                conn = openConnection(url, headers);
                 conn.setConnectTimeout(500);
 
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
@@ -1926,7 +1926,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Only disconnects; the thread keeps its connection until openConnection2 replaces it.
+     * Only disconnects; the thread keeps its connection until openConnection replaces it.
      */
     void closeConnection() {
         HttpURLConnection connection = connections.get();
@@ -2027,7 +2027,7 @@ public class MainActivity extends AppCompatActivity {
                 headers.put("Content-Length", Integer.toString(json.getBytes("UTF-8").length));
                 headers.put("User-Agent", userAgent);
 
-                conn = openConnection2(url, headers);
+                conn = openConnection(url, headers);
 
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
                 wr.write(json.getBytes("UTF-8"));
@@ -2092,7 +2092,7 @@ public class MainActivity extends AppCompatActivity {
                 headers.put("Content-Length", Integer.toString(json.getBytes("UTF-8").length));
                 headers.put("User-Agent", userAgent);
 
-                conn = openConnection2(url, headers);
+                conn = openConnection(url, headers);
 
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
                 wr.write(json.getBytes("UTF-8"));
@@ -2403,7 +2403,7 @@ public class MainActivity extends AppCompatActivity {
         return BitmapFactory.decodeResource(getResources(), R.drawable.sony_remote_bg, options);
     }
 
-    private void endInterstitialShow2() {
+    private void endInterstitialShow() {
         Log.d("SONYAPP", "endInterstitialShow()");
         if (resumed && IronSource.isInterstitialReady()) {
             markInterstitialShown();
@@ -2620,7 +2620,7 @@ public class MainActivity extends AppCompatActivity {
             this.psk = value;
         }
 
-        public String toJson2(){
+        public String toJson(){
             return new Gson().toJson(this);
         }
     }
@@ -2662,7 +2662,7 @@ public class MainActivity extends AppCompatActivity {
                     device.setName(result);
 
                     SharedPreferences.Editor edit2 = prefs.edit();
-                    edit2.putString("device", device.toJson2());
+                    edit2.putString("device", device.toJson());
                     edit2.commit();
                 }
             } catch (Exception ex) {
