@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
 
     private MediaPlayer beepPlayer;
 
-    private Handler sHandler = new Handler();
+    private Handler signalHandler = new Handler();
 
     private boolean touchHeld = false;
 
@@ -499,7 +499,7 @@ public class MainActivity extends AppCompatActivity {
         // Returns the first "name=value" pair of a Set-Cookie header. It stops at the first cookie
         // whose pair contains "auth"; otherwise the last cookie wins. Returns null when there is
         // no Set-Cookie header. Expires, domain and path are parsed but not kept.
-        String ipAddress = null;
+        String cookiePair = null;
         try {
             for (String key : headers.keySet()) {
                 if ("Set-Cookie".equalsIgnoreCase(key)) {
@@ -509,7 +509,7 @@ public class MainActivity extends AppCompatActivity {
                         System.out.println("Kyps Found...");
                         // extract pairs
                         String[] attrs = cookie.split(";\\s*");
-                        ipAddress = attrs[0]; // first pair always stored
+                        cookiePair = attrs[0]; // first pair always stored
                         for (int i = 1; i < attrs.length; i++) {
                             if ("secure".equalsIgnoreCase(attrs[i])) {
                                 continue;
@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity {
 
                         // Stops scanning this header's cookies once the auth cookie has been
                         // captured.
-                        if (ipAddress.contains("auth")) {
+                        if (cookiePair.contains("auth")) {
                             break;
                         }
 
@@ -545,7 +545,7 @@ public class MainActivity extends AppCompatActivity {
             System.out.println("ipAddress:");
             status = 0;
         }
-        return ipAddress;
+        return cookiePair;
 
     }
 
@@ -575,18 +575,18 @@ public class MainActivity extends AppCompatActivity {
      * because it does network I/O. Modes 1–3 use the CERS register URL; any other mode uses the
      * accessControl JSON API.
      */
-    private void pairDevice(final DeviceEntry postButtonAction) {
+    private void pairDevice(final DeviceEntry entry) {
         WifiInfo wInfo = ((WifiManager) getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
         // Device id is the phone's Wi-Fi MAC with dashes, e.g. "aa:bb:cc:dd:ee:ff" becomes
         // "aa-bb-cc-dd-ee-ff". If the MAC is null, the id stays null.
         device.setDeviceId(wInfo.getMacAddress() == null ? null : wInfo.getMacAddress().replaceAll(":", "-"));
-        device.setUrl(postButtonAction.url);
-        device.setHost(postButtonAction.host);
-        device.setMode(postButtonAction.mode);
+        device.setUrl(entry.url);
+        device.setHost(entry.host);
+        device.setMode(entry.mode);
 
         // Falls back to the default CERS register path when discovery gave no register URL.
-        String regUrl = postButtonAction.registerUrl != null ? postButtonAction.registerUrl : "http://" + postButtonAction.host + "/cers/api/register";
+        String regUrl = entry.registerUrl != null ? entry.registerUrl : "http://" + entry.host + "/cers/api/register";
 
         try {
             // Arms the IRCC retry sequence in continuePairing. It advances each time an IRCC send
@@ -596,17 +596,17 @@ public class MainActivity extends AppCompatActivity {
             responded = false;
             // Mode 1 registers as "initial" and mode 2 as "new". Mode 2 also shows the hint about
             // putting older TVs into registration mode.
-            if (postButtonAction.mode == 1) {
+            if (entry.mode == 1) {
                 registerDevice(regUrl + "?name=" + appName + "&registrationType=initial&deviceId=" + "TVSideView:" + device.getDeviceId(), device.getDeviceId());
                 showRegisterDialog(false);
                 new DeviceInfoTask().execute();
 
-            } else if (postButtonAction.mode == 2) {
+            } else if (entry.mode == 2) {
                 registerDevice(regUrl + "?name=" + appName + "&registrationType=new&deviceId=" + "TVSideView:" + device.getDeviceId(), device.getDeviceId());
                 showRegisterDialog(true);
                 new DeviceInfoTask().execute();
 
-            } else if (postButtonAction.mode == 3) {
+            } else if (entry.mode == 3) {
                 regUrl = regUrl + "?name=" + appName + "&registrationType=initial&deviceId=" + "TVSideView:" + device.getDeviceId() + "&wolSupport=true";
                 registerDevice(regUrl, device.getDeviceId());
                 showPairingDialog(regUrl, device.getDeviceId(), false);
@@ -615,7 +615,7 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 // Any other mode gets a cookie from accessControl. A 401 there opens the PIN
                 // dialog instead.
-                String url = "http://" + postButtonAction.host + "/sony/accessControl";
+                String url = "http://" + entry.host + "/sony/accessControl";
                 device.setCookie(registerAccess(url, null));
                 device.setPsk(false);
             }
@@ -624,18 +624,18 @@ public class MainActivity extends AppCompatActivity {
             // finally block, but without the registered flag.
             device.setRegistered(true);
 
-            SharedPreferences.Editor edit2 = prefs.edit();
-            edit2.putString("device", device.toJson());
-            edit2.commit();
+            SharedPreferences.Editor edit = prefs.edit();
+            edit.putString("device", device.toJson());
+            edit.commit();
         } catch (Exception ignored) {
             hadError = true;
         } finally {
             status = 1;
             // Persists URL, host and mode even when pairing failed, so a later retry starts from
             // them.
-            SharedPreferences.Editor edit2 = prefs.edit();
-            edit2.putString("device", device.toJson());
-            edit2.commit();
+            SharedPreferences.Editor edit = prefs.edit();
+            edit.putString("device", device.toJson());
+            edit.commit();
             debugLog = "";
             }
     }
@@ -666,7 +666,7 @@ public class MainActivity extends AppCompatActivity {
                 if (selectedKey == -13549940) {
                     // Ignores further power presses while a wake-on-LAN sequence is running.
                     if (turningOn) {
-                        sHandler.postDelayed(hideSignal, 200L);
+                        signalHandler.postDelayed(hideSignal, 200L);
                         return;
                     }
                     showLoading();
@@ -708,7 +708,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         // show button touch for some time
-        sHandler.postDelayed(hideSignal, 200L);
+        signalHandler.postDelayed(hideSignal, 200L);
     }
 
     /**
@@ -747,10 +747,10 @@ public class MainActivity extends AppCompatActivity {
                             sock.setBroadcast(true);
                             sock.bind(new InetSocketAddress(2014));
 
-                            DatagramPacket packet2 = new DatagramPacket(packet, packet.length);
-                            packet2.setAddress(InetAddress.getByName(host));
-                            packet2.setPort(2014);
-                            sock.send(packet2);
+                            DatagramPacket datagram = new DatagramPacket(packet, packet.length);
+                            datagram.setAddress(InetAddress.getByName(host));
+                            datagram.setPort(2014);
+                            sock.send(datagram);
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -894,7 +894,7 @@ public class MainActivity extends AppCompatActivity {
         if (maybeRate) {
             aboutView.findViewById(R.id.about_body).setVisibility(View.GONE);
             ((TextView) aboutView.findViewById(R.id.about_rate)).setText(Html.fromHtml("<b>If you find this app useful, please take a moment to rate it. Thank you!</>"));
-            b.setPositiveButton("Rate", (dialog2, which) -> {
+            b.setPositiveButton("Rate", (dialog, which) -> {
                 SharedPreferences.Editor edit = activity.prefs.edit();
                 edit.putBoolean("rate", true);
                 edit.commit();
@@ -930,9 +930,9 @@ public class MainActivity extends AppCompatActivity {
             }
             // switch to fit-on-screen when the remote needs no scrolling
             if (activity.needsScroll != null && !activity.needsScroll){
-                SharedPreferences.Editor edit2 = activity.prefs.edit();
-                edit2.putBoolean("fit_on_screen", true);
-                edit2.commit();
+                SharedPreferences.Editor edit = activity.prefs.edit();
+                edit.putBoolean("fit_on_screen", true);
+                edit.commit();
                 activity.recreate();
             }
         });
@@ -1090,9 +1090,9 @@ public class MainActivity extends AppCompatActivity {
      * treated as "not connected". Otherwise it offers to open the Wi-Fi settings.
      */
     private boolean checkWifi() {
-        ConnectivityManager cmanager = (ConnectivityManager) getApplicationContext()
+        ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cmanager.getActiveNetworkInfo();
+        NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         if (info == null || info.getType() != ConnectivityManager.TYPE_WIFI) {
             new AlertDialog.Builder(this).setTitle("WiFi not connected!?")
                     .setMessage("Mobile device and TV must be connected to the same local/home network. Connect?")
@@ -1616,23 +1616,23 @@ public class MainActivity extends AppCompatActivity {
             discovery
                     .setListener(new DiscoveryListener() {
                         @Override
-                        public void onDeviceFound(SsdpMessage message, UpnpDevice device2) {
+                        public void onDeviceFound(SsdpMessage message, UpnpDevice upnpDevice) {
                             // Adds to deviceNames and the adapter together, keeping the index
                             // alignment the picker relies on.
-                            if (device2.getType() != null
-                                    && device2.getType()
+                            if (upnpDevice.getType() != null
+                                    && upnpDevice.getType()
                                     .contains("service:IRCC")) {
-                                deviceNames.add(device2.getUsn());
-                                devicesAdapter.add(device2);
-                            } else if (device2.getType() != null
-                                    && device2.getType()
+                                deviceNames.add(upnpDevice.getUsn());
+                                devicesAdapter.add(upnpDevice);
+                            } else if (upnpDevice.getType() != null
+                                    && upnpDevice.getType()
                                     .contains("device:shell")) {
                                 refreshApiService();
                             }
                         }
 
                         @Override
-                        public void onDeviceLost(SsdpMessage message, UpnpDevice device2) {
+                        public void onDeviceLost(SsdpMessage message, UpnpDevice upnpDevice) {
                         }
 
                         @Override
@@ -1717,8 +1717,8 @@ public class MainActivity extends AppCompatActivity {
      * Devices without an IR emitter may return null for this service.
      */
     private boolean hasIrEmitter() {
-        ConsumerIrManager mCIR = (ConsumerIrManager) getSystemService(CONSUMER_IR_SERVICE);
-        return mCIR != null && mCIR.hasIrEmitter();
+        ConsumerIrManager irManager = (ConsumerIrManager) getSystemService(CONSUMER_IR_SERVICE);
+        return irManager != null && irManager.hasIrEmitter();
     }
 
     private class IrSendTask extends AsyncTask<Map.Entry, Void, String> {
@@ -1752,11 +1752,11 @@ public class MainActivity extends AppCompatActivity {
      * tag gives "", which stores false.
      */
     private void parseSettings(final String inString) {
-        String mappedA = null;
-        String mappedI = null;
+        String admobSetting = null;
+        String ironSourceSetting = null;
         try {
-            mappedA = findGroup(inString, Pattern.compile("<usea>(.*?)</usea>", Pattern.DOTALL));
-            mappedI = findGroup(inString, Pattern.compile("<useb>(.*?)</useb>", Pattern.DOTALL));
+            admobSetting = findGroup(inString, Pattern.compile("<usea>(.*?)</usea>", Pattern.DOTALL));
+            ironSourceSetting = findGroup(inString, Pattern.compile("<useb>(.*?)</useb>", Pattern.DOTALL));
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -1764,10 +1764,10 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // findGroup never returns null, so this only skips saving when the regex step threw.
-        if (mappedA != null && mappedI != null) {
+        if (admobSetting != null && ironSourceSetting != null) {
             SharedPreferences.Editor edit = prefs.edit();
-            edit.putBoolean("usea", "1".equals(mappedA));
-            edit.putBoolean("useisend", "1".equals(mappedI));
+            edit.putBoolean("usea", "1".equals(admobSetting));
+            edit.putBoolean("useisend", "1".equals(ironSourceSetting));
             // Next fetch in 170,000,000 ms, about 47 h.
             edit.putLong("settings_time", new Date().getTime() + 170000000L);
             edit.commit();
@@ -1825,9 +1825,9 @@ public class MainActivity extends AppCompatActivity {
                         if (cookie != null) {
                             device.setCookie(cookie);
                             device.setPsk(false);
-                            SharedPreferences.Editor edit3 = prefs.edit();
-                            edit3.putString("device", device.toJson());
-                            edit3.commit();
+                            SharedPreferences.Editor edit = prefs.edit();
+                            edit.putString("device", device.toJson());
+                            edit.commit();
                         }
                         new DeviceInfoTask().execute();
                         return cookie;
@@ -2162,12 +2162,12 @@ public class MainActivity extends AppCompatActivity {
         // One-time ad delays: 600,000 ms (10 min) and 700,000 ms (about 11.7 min). On a fresh
         // install, onResume's first-run block overwrites both.
         if (!prefs.getBoolean("1.4.5", false)) {
-            SharedPreferences.Editor edit2 = prefs.edit();
-            edit2.putBoolean("1.4.5", true);
-            edit2.putLong("first", new Date().getTime() + 600000L);
-            edit2.putLong("second", new Date().getTime() + 700000L);
-            edit2.putLong("settings_time", new Date().getTime() + 20000000L);
-            edit2.commit();
+            SharedPreferences.Editor edit = prefs.edit();
+            edit.putBoolean("1.4.5", true);
+            edit.putLong("first", new Date().getTime() + 600000L);
+            edit.putLong("second", new Date().getTime() + 700000L);
+            edit.putLong("settings_time", new Date().getTime() + 20000000L);
+            edit.commit();
         }
 
         // Both maps must be loaded before the first touch, because their key sets decide what
@@ -2222,8 +2222,7 @@ public class MainActivity extends AppCompatActivity {
         return new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int actionMasked = event.getAction();
-                switch (actionMasked) {
+                switch (event.getAction()) {
                     // Falls through on purpose: a scroll also counts as a press in fit mode.
                     case MotionEvent.ACTION_SCROLL:
                         touchHeld = true;
@@ -2661,9 +2660,9 @@ public class MainActivity extends AppCompatActivity {
                 if (result != null && result.length() > 1) {
                     device.setName(result);
 
-                    SharedPreferences.Editor edit2 = prefs.edit();
-                    edit2.putString("device", device.toJson());
-                    edit2.commit();
+                    SharedPreferences.Editor edit = prefs.edit();
+                    edit.putString("device", device.toJson());
+                    edit.commit();
                 }
             } catch (Exception ex) {
                 status = 1;
