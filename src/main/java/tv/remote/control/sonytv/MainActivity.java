@@ -127,6 +127,7 @@ import tools.MenuDialog;
 import tools.MenuOption;
 import tools.PairingDialog;
 
+import tv.remote.control.sonytv.sony.Result;
 import tv.remote.control.sonytv.sony.SonyException;
 import tv.remote.control.sonytv.sony.SystemResponse;
 
@@ -906,7 +907,7 @@ public class MainActivity extends AppCompatActivity {
             edit.putLong("timeToRate", new Date().getTime() + activity.getRateDelay());
             edit.commit();
         } else {
-            TextView aboutBody = (TextView) aboutView.findViewById(R.id.about_body);
+            TextView aboutBody = aboutView.findViewById(R.id.about_body);
             aboutBody.setMovementMethod(LinkMovementMethod.getInstance());
             aboutBody.setText(Html
                     .fromHtml("<font color=red>Please read also the Play Store app description before use.</font>"
@@ -961,8 +962,7 @@ public class MainActivity extends AppCompatActivity {
         int outHeight = options.outHeight;
         int outWidth = options.outWidth;
         int inSampleSize = 1;
-        boolean v = outHeight > reqHeight || outWidth > reqWidth;
-        if (v) {
+        if (outHeight > reqHeight || outWidth > reqWidth) {
             if (outWidth > outHeight) {
                 inSampleSize = Math.round((float) outHeight / (float) reqHeight);
             } else {
@@ -1040,7 +1040,7 @@ public class MainActivity extends AppCompatActivity {
      * removed, so needsScroll follows every layout pass.
      */
     private void watchScrollHeight(){
-        ScrollView scrollLayout = (ScrollView) findViewById(R.id.remote_scroll);
+        ScrollView scrollLayout = findViewById(R.id.remote_scroll);
         if (scrollLayout != null){
             ViewTreeObserver vto = scrollLayout.getViewTreeObserver();
             if (vto != null) {
@@ -1170,8 +1170,7 @@ public class MainActivity extends AppCompatActivity {
         // convert hex string to byte values
         final byte[] macAddressBytes = new byte[6];
         for (int i = 0; i < 6; i++) {
-            Integer hex = Integer.parseInt(macAddressParts[i], 16);
-            macAddressBytes[i] = hex.byteValue();
+            macAddressBytes[i] = (byte) Integer.parseInt(macAddressParts[i], 16);
         }
         return macAddressBytes;
     }
@@ -1389,7 +1388,7 @@ public class MainActivity extends AppCompatActivity {
         final double period = Integer.parseInt(split[1], 16);
         // Example: period 0x6D = 109 gives 1,000,000 / (109 × 0.241246) ≈ 38,029 Hz, truncated to
         // int.
-        int freq = Double.valueOf((1000000.0 / (period * 0.241246))).intValue();
+        int freq = (int) (1000000.0 / (period * 0.241246));
 
         String pattern = "";
         // Pulse values start at word 4 and are converted from hex to decimal.
@@ -2044,9 +2043,9 @@ public class MainActivity extends AppCompatActivity {
                         SystemResponse response = SystemResponse.create(result);
                         String option = null;
 
-                        for (List<tv.remote.control.sonytv.sony.Result> resultList : response
+                        for (List<Result> resultList : response
                                 .getResult()) {
-                            for (tv.remote.control.sonytv.sony.Result item : resultList) {
+                            for (Result item : resultList) {
                                 // Option names are compared after upper-casing. A null option
                                 // throws and returns null through the catch.
                                 if ("WOL".equals(item.getOption().toUpperCase())) {
@@ -2105,8 +2104,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 try {
                     try (InputStream is = conn.getInputStream()) {
-                        String result = readAll(is);
-                        return result;
+                        return readAll(is);
                     } catch (Exception e) {
                         hadError = true;
                     }
@@ -2183,15 +2181,15 @@ public class MainActivity extends AppCompatActivity {
             System.out.println("media ex");
         }
 
-        ((ImageView) findViewById(R.id.menu_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.menu_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showMenu();
             }
         });
 
 
-        signalImage = (ImageView) findViewById(R.id.signal_img);
-        fgImage = (ImageView) findViewById(R.id.fg_img);
+        signalImage = findViewById(R.id.signal_img);
+        fgImage = findViewById(R.id.fg_img);
         fgImage.setOnTouchListener(buildTouchListener());
 
         // Every touch is matched against this bitmap's pixel colors.
@@ -2264,8 +2262,8 @@ public class MainActivity extends AppCompatActivity {
         // map the touch point to bitmap coordinates
         float[] touchPoint = {event.getX(), event.getY()};
         inverse.mapPoints(touchPoint);
-        Integer x = Integer.valueOf((int) touchPoint[0]);
-        Integer y = Integer.valueOf((int) touchPoint[1]);
+        int x = (int) touchPoint[0];
+        int y = (int) touchPoint[1];
         int pixel = -1;
         try {
             // getPixel throws IllegalArgumentException for coordinates outside the bitmap.
@@ -2286,7 +2284,7 @@ public class MainActivity extends AppCompatActivity {
         adLoader.setSizes(new DTBAdSize.DTBInterstitialAdSize("YOUR_APS_SLOT_UUID"));
         long before = System.currentTimeMillis();
         boolean notAdmob = !useAdmob;
-        if (!notAdmob) {
+        if (useAdmob) {
             loadIronInterstitial();
         }
 
@@ -2638,7 +2636,7 @@ public class MainActivity extends AppCompatActivity {
                     result = getWolOption();
                 }
                 if (TextUtils.isEmpty(result) && Build.VERSION.SDK_INT <= 28) {
-                    for (ArpTable.ArpEntry arpItem : (List<ArpTable.ArpEntry>) ArpTable.getEntries()) {
+                    for (ArpTable.ArpEntry arpItem : ArpTable.getEntries()) {
                         if (arpItem.getIp().equals(device.getHost())) {
                             result = arpItem.getMac();
                         }
